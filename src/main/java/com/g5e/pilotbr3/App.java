@@ -251,22 +251,24 @@ public class App extends android.app.Activity {
     }
 
     /**
-     * Must run on the UI thread and only while splash is non-null, since the field is cleared
-     * here.
+     * Must run on the UI thread. The view is kept, so showSplash1C can show it again and a second
+     * timer's hide does nothing more.
      */
     public void hideSplash() {
         layoutGl.removeView(splash);
         splash.setImageDrawable(null);
-        splash = null;
         splashG5 = false;
     }
 
 
     /**
-     * Needs splash to be non-null.
+     * Needs the splash that createAndStartSplash made. A hidden splash goes back above the surface.
      */
     public void showSplash1C() {
         splashG5 = true;
+        if (splash.getParent() == null)
+            layoutGl.addView(splash, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT, Gravity.FILL));
 
         splash.setImageResource(ResPack.getDrawableSplash1swireless());
         splash.setScaleType(ScaleType.CENTER_CROP);
@@ -413,7 +415,6 @@ public class App extends android.app.Activity {
 
         MusicPlayer.releaseMusicPlayer();
 
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 

@@ -61,6 +61,7 @@ public class SoundManager {
 	private final boolean NOT_USE_SOUND = false;
 	
 	public void init() {
+		currentLocale = java.util.Locale.getDefault().getLanguage();
 		for (String asset : ExpansionHelper.getExpansionFiles()) {
 			// Example: "sounds/say_en/hello.ogg" yields locale "en" and sound name "hello".
 			if (asset.startsWith(soundPath + "say_") && asset.endsWith(".ogg")) {
