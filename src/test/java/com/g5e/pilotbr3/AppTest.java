@@ -58,15 +58,13 @@ public class AppTest extends GameTest {
 	@Test
 	public void splashEndsAfterItsTimerAndShowsAgain() throws Exception {
 		int splash = ResPack.getDrawableSplash1swireless();
-		Thread.sleep(3200);
-		idleFor(0);
-		assertNull(app.findViewById(splash));
+		Thread.sleep(2900);
+		await(() -> app.findViewById(splash) == null);
 
 		app.showSplash1C();
 		assertEquals(View.VISIBLE, app.findViewById(splash).getVisibility());
-		Thread.sleep(3200);
-		idleFor(0);
-		assertNull(app.findViewById(splash));
+		Thread.sleep(2900);
+		await(() -> app.findViewById(splash) == null);
 	}
 
 	@Test

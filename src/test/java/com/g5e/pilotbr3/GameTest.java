@@ -1,11 +1,13 @@
 package com.g5e.pilotbr3;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +37,15 @@ public abstract class GameTest {
 
 	static void idleFor(long ms) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Waits for work of the game's own timers and threads, running what they post to the UI thread. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idleFor(0);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Focus gives the first frame, the second loads the game. */

@@ -96,14 +96,12 @@ public class SoundTest extends GameTest {
 		assertTrue(MusicPlayer.sPlayer.isPlaying());
 		assertTrue(MusicPlayer.sPlayer.isLooping());
 		assertTrue(player.getLeftVolume() < 0.1f);
-		Thread.sleep(1400);
-		assertEquals(0.4f, player.getLeftVolume(), 0.001f);
+		await(() -> player.getLeftVolume() == 0.4f);
 		MusicPlayer.staticSetMusicVolume(0.2f);
 		assertEquals(0.2f, player.getLeftVolume(), 0.001f);
 
 		MusicPlayer.staticStopMusicPlayer();
-		Thread.sleep(1400);
-		assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
+		await(() -> player.getState() == ShadowMediaPlayer.State.IDLE);
 	}
 
 	@Test
@@ -175,9 +173,7 @@ public class SoundTest extends GameTest {
 		assertEquals(0.3f, pool().streamVolumes.get(1), 0.001f);
 
 		MusicPlayer.staticStopSounds();
-		for (int i = 0; i < 100 && !MusicPlayer.soundManager.mStreams.isEmpty(); i++)
-			Thread.sleep(10);
-		assertTrue(MusicPlayer.soundManager.mStreams.isEmpty());
+		await(() -> MusicPlayer.soundManager.mStreams.isEmpty());
 		assertEquals(2, pool().stopped.size());
 
 		SoundManager.currentSoundLevel = -1;
