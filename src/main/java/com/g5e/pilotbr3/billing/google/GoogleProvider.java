@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class GoogleProvider implements com.g5e.pilotbr3.billing.BillingProvider {
 	static final int API_VERSION = 3;
 	static final int REQUEST_PURCHASE = 10001;
-	static final int RESULT_OK = 0;
+	static final int RESPONSE_OK = 0;
 	static final int ITEM_ALREADY_OWNED = 7;
 	static final String ITEM_TYPE_INAPP = "inapp";
 
@@ -61,7 +61,7 @@ public class GoogleProvider implements com.g5e.pilotbr3.billing.BillingProvider 
 			Utils.trace("getBuyIntent: " + response);
 			if (response == ITEM_ALREADY_OWNED) {
 				confirm();
-			} else if (response != RESULT_OK) {
+			} else if (response != RESPONSE_OK) {
 				BillingHelper.showMessage(BillingHelper.STORE_PURCHASE_UNABLE);
 			} else {
 				PendingIntent pendingIntent = buy.getParcelable("BUY_INTENT");
@@ -82,7 +82,7 @@ public class GoogleProvider implements com.g5e.pilotbr3.billing.BillingProvider 
 		try {
 			Bundle owned = service.getPurchases(API_VERSION, Utils.getPackageName(), ITEM_TYPE_INAPP, null);
 			ArrayList<String> items = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-			if (owned.getInt("RESPONSE_CODE") == RESULT_OK && items != null && items.contains(MarketUtils.UnlockString))
+			if (owned.getInt("RESPONSE_CODE") == RESPONSE_OK && items != null && items.contains(MarketUtils.UnlockString))
 				confirm();
 			else
 				BillingHelper.showMessage(BillingHelper.STORE_PURCHASE_UNABLE);
@@ -96,7 +96,7 @@ public class GoogleProvider implements com.g5e.pilotbr3.billing.BillingProvider 
 		if (requestCode != REQUEST_PURCHASE)
 			return;
 		try {
-			if (resultCode == Activity.RESULT_OK && data != null && data.getIntExtra("RESPONSE_CODE", RESULT_OK) == RESULT_OK
+			if (resultCode == Activity.RESULT_OK && data != null && data.getIntExtra("RESPONSE_CODE", RESPONSE_OK) == RESPONSE_OK
 					&& MarketUtils.UnlockString.equals(new JSONObject(data.getStringExtra("INAPP_PURCHASE_DATA")).getString("productId"))) {
 				confirm();
 				return;
