@@ -63,7 +63,8 @@ public class App extends android.app.Activity {
         sActivity = this;
         exit = false;
 
-        //----- add exception handler
+        //----- add exception handler; after its report the crash goes on to the system's handler
+        final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
@@ -90,6 +91,8 @@ public class App extends android.app.Activity {
 
                 Utils.traceLog("uncaughtException", paramThrowable.getMessage() + ", " + s, 0);
 
+                if (systemHandler != null)
+                    systemHandler.uncaughtException(paramThread, paramThrowable);
             }
         });
 
@@ -232,18 +235,19 @@ public class App extends android.app.Activity {
     }
 
     /**
-     * Each call starts its own Timer. After 3000 ms the task runs on that timer's thread, so
-     * onEndTimer has to hop to the UI thread.
+     * Each call starts its own Timer, cancelled after its one task. After 3000 ms the task runs on
+     * that timer's thread, so onEndTimer has to hop to the UI thread.
      */
     public static void startTimer(final int index) {
         Utils.trace("startTimer: " + index);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 Utils.trace("splash screen ended: " + index + ", App.gameLoaded=" + App.gameLoaded);
                 App.sActivity.onEndTimer(index);
+                timer.cancel();
             }
         }, 3000);
 
@@ -336,11 +340,12 @@ public class App extends android.app.Activity {
             mGLView.onPause();
         }
 
-        // Cancels a delayed back press still pending from onKeyDown.
+        // Cancels the delayed back presses still pending from onKeyDown.
         if (Utils.isNook()) {
             synchronized (SurfaceViewStub.LockObject) {
                 if (backTimer != null)
                     backTimer.cancel();
+                backTimer = null;
             }
         }
 
@@ -433,7 +438,7 @@ public class App extends android.app.Activity {
         Utils.trace("App.onBackPressed()");
     }
 
-    private Timer backTimer = new Timer();
+    private Timer backTimer;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -447,7 +452,8 @@ public class App extends android.app.Activity {
                 } else {
                     // On Nook the native back call is delayed by 250 ms on a timer thread, which
                     // re-acquires the lock itself. onPause cancels the timer stored here.
-                    backTimer = new Timer();
+                    if (backTimer == null)
+                        backTimer = new Timer();
                     backTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {

@@ -34,8 +34,14 @@ public class MusicPlayer extends MediaPlayer {
 	
 	public static void releaseMusicPlayer() {
 		if (sPlayer != null) {
-			staticStopMusicPlayer();
-			sPlayer = null;
+			// Stopped and released here, before sPlayer is cleared, so no stop or fade step is left
+			// to find it null.
+			synchronized (musicLock) {
+				sPlayer.doFadeOnEnd();
+				sPlayer.doFadeOffEnd();
+				sPlayer.release();
+				sPlayer = null;
+			}
 		}
 	}
 	
@@ -81,6 +87,7 @@ public class MusicPlayer extends MediaPlayer {
 			AssetFileDescriptor descriptor = ExpansionHelper.getAssetFileDescriptor(musicFileName);
 			reset();
 			setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			prepare();
 			setLooping(bLoop);
 			seekTo(0);
@@ -169,7 +176,7 @@ public class MusicPlayer extends MediaPlayer {
 
 	/**
 	 * Fades move in INT_VOLUME_MAX integer steps, and the output volume is capped at
-	 * FLOAT_VOLUME_MAX.
+	 * FLOAT_VOLUME_MAX and at the music volume set through staticSetMusicVolume.
 	 */
 	private static final int FADE_MS = 1000;
 	private static final int INT_VOLUME_MAX = 40;
@@ -191,7 +198,7 @@ public class MusicPlayer extends MediaPlayer {
 		updateVolume(0);
 		if (!sPlayer.isPlaying()) sPlayer.start();
 		if (fadeInMSec > 0) {
-			// Daemon timer. Each tick raises iVolume by one; at 40 it pins the volume at 0.4 and
+			// Daemon timer. Each tick raises iVolume by one; at 40 it pins the volume at its cap and
 			// cancels itself.
 			timerFadeOn = new Timer(true);
 			timerFadeOn.schedule(new TimerTask() {
@@ -199,7 +206,7 @@ public class MusicPlayer extends MediaPlayer {
 				public void run() {
 					updateVolume(+1);
 					if (iVolume >= INT_VOLUME_MAX) {
-						if (isPlaying()) MusicPlayer.this.setVolume(FLOAT_VOLUME_MAX, FLOAT_VOLUME_MAX);
+						if (isPlaying()) MusicPlayer.this.setVolume(volumeMax(), volumeMax());
 						doFadeOnEnd();
 					}
 				}
@@ -262,7 +269,11 @@ public class MusicPlayer extends MediaPlayer {
 		if (iVolume < INT_VOLUME_MIN) iVolume = INT_VOLUME_MIN; else if (iVolume > INT_VOLUME_MAX) iVolume = INT_VOLUME_MAX;
 		// Set volume level based on iVolume
 		float fVolume = 1 - (float) Math.log(INT_VOLUME_MAX-iVolume) / (float) Math.log(INT_VOLUME_MAX);
-		if (fVolume < FLOAT_VOLUME_MIN) fVolume = FLOAT_VOLUME_MIN; else if (fVolume > FLOAT_VOLUME_MAX) fVolume = FLOAT_VOLUME_MAX;
+		if (fVolume < FLOAT_VOLUME_MIN) fVolume = FLOAT_VOLUME_MIN; else if (fVolume > volumeMax()) fVolume = volumeMax();
 		sPlayer.setVolume(fVolume, fVolume);
+	}
+
+	private static float volumeMax() {
+		return Math.min(FLOAT_VOLUME_MAX, soundManager.mMusicVolume);
 	}
 }

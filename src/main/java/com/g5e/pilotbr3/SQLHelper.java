@@ -81,6 +81,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 	
 	public static void addOrUpdateRecord(int id, int value) {
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		
 		Utils.trace("==addOrUpdateRecord, id: " + id + ", value: " + value);
 		try {
@@ -90,12 +91,11 @@ public class SQLHelper extends SQLiteOpenHelper {
 			cv.put("_id", id);
 			cv.put("login", value);
 			// Queries first, then updates if the row exists and inserts otherwise.
-			Cursor c = db.query("Config", new String[]{"login"}, "_id=?", 
+			c = db.query("Config", new String[]{"login"}, "_id=?", 
 					new String[]{String.valueOf(id)}, null, null, null, null);
 			if (c != null && c.moveToFirst()) {
 				Utils.trace("==updateRecord");
 				db.update("Config", cv, "_id=?", new String[] {String.valueOf(id)});
-				c.close();
 			}
 			else	{
 				Utils.trace("==addRecord");
@@ -104,6 +104,8 @@ public class SQLHelper extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			Utils.error("==updateRecord failed", ex);
 		} finally {
+			if (c != null)
+				c.close();
 			if (db != null)
 				db.close();
 		}
@@ -112,24 +114,26 @@ public class SQLHelper extends SQLiteOpenHelper {
 	public static int readRecord(int id) {
 		SQLHelper dbHelper = null;
 		SQLiteDatabase db = null;
+		Cursor cursor = null;
 
 		Utils.trace("==read record, id: " + id );
 		try {
 			dbHelper = new SQLHelper(App.sActivity);
 			db = dbHelper.getReadableDatabase();   
-			Cursor cursor = db.query("Config", new String[] {"_id", "login"}, 
+			cursor = db.query("Config", new String[] {"_id", "login"}, 
 					"_id=?", new String[] {String.valueOf(id)}, null, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst()) {
 				// Index 1 is "login" because of the projection order above.
 				int value = cursor.getInt(1); // #1 column.
 				Utils.trace("==read record, value: " + value );
-				cursor.close();
 				return value;
 			} 
 		} catch (Exception ex) {
 			Utils.error("==readRecord failed", ex);
 		} finally {
+			if (cursor != null)
+				cursor.close();
 			if (db != null)
 				db.close();
 		}

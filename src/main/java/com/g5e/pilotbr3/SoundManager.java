@@ -21,7 +21,7 @@ public class SoundManager {
 	/**
 	 * Pool sound ID to play once loading finishes. Static, so shared by every instance.
 	 */
-	private static Map<Integer, Integer> playAfterLoads = new HashMap<Integer, Integer>();
+	private static Map<Integer, Integer> playAfterLoads = Collections.synchronizedMap(new HashMap<Integer, Integer>());
 
 	public static String currentLocale = null;
 	private static final String soundPath = "sounds/";
@@ -199,6 +199,7 @@ public class SoundManager {
 				return;
 			}
 			int soundId = mSoundPool.load(soundFile, 1);
+			soundFile.close();
 			// Keyed by the asset name as passed, so "click" and "sounds/click.ogg" are separate
 			// entries.
 			mSounds.put(asset, new SoundInfo(soundId, fileToUse, asset));

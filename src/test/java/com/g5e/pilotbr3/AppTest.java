@@ -20,12 +20,14 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public class AppTest extends GameTest {
@@ -151,6 +153,8 @@ public class AppTest extends GameTest {
 		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 		List<ServiceConnection> bound = application.getBoundServiceConnections();
 		ServiceConnection billing = bound.get(bound.size() - 1);
+		MusicPlayer.staticPlayMusic("music/theme.ogg", true);
+		MusicPlayer music = MusicPlayer.sPlayer;
 		App.exit();
 		assertTrue(app.isFinishing());
 
@@ -175,6 +179,7 @@ public class AppTest extends GameTest {
 		}
 		assertNull(App.sActivity);
 		assertNull(MusicPlayer.sPlayer);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 		assertTrue(application.getUnboundServiceConnections().contains(billing));
 	}
 
@@ -196,6 +201,7 @@ public class AppTest extends GameTest {
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 		report = log().get(log().size() - 1);
 		assertEquals("uncaughtException: boom, ".length() + 349 + " (0)".length(), report.length());
+		assertEquals(Arrays.asList(crash, crash), passedOn);
 
 		App.nativeCrashed(7, 3);
 		assertEquals("nativeCrashed: info=7, level=3/" + SoundManager.currentSoundLevel + " (7)", log().get(log().size() - 1));

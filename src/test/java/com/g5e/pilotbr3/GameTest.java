@@ -23,14 +23,17 @@ import org.robolectric.shadows.ShadowLog;
 public abstract class GameTest {
 	protected ActivityController<App> controller;
 	protected App app;
+	/** What the game's crash handler hands on to the system's handler, which ends the process. */
+	protected final List<Throwable> passedOn = new ArrayList<Throwable>();
 
 	@Before
 	public void launchGame() throws Exception {
 		App.gameLoaded = false;
 		SurfaceViewStub.appFocused = false;
-		MusicPlayer.sPlayer = null;
+		MusicPlayer.releaseMusicPlayer();
 		Utils.setFullVersion(false);
 		BillingHelper.destroy();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
 		controller = Start.launch();
 		app = controller.get();
 	}

@@ -99,6 +99,9 @@ public class SoundTest extends GameTest {
 		await(() -> player.getLeftVolume() == 0.4f);
 		MusicPlayer.staticSetMusicVolume(0.2f);
 		assertEquals(0.2f, player.getLeftVolume(), 0.001f);
+		MusicPlayer.staticPlayMusic("music/theme.ogg", true); // the next track keeps that volume
+		await(() -> ReflectionHelpers.getField(MusicPlayer.sPlayer, "timerFadeOn") == null);
+		assertEquals(0.2f, player.getLeftVolume(), 0.001f);
 
 		MusicPlayer.staticStopMusicPlayer();
 		await(() -> player.getState() == ShadowMediaPlayer.State.IDLE);
