@@ -67,14 +67,14 @@ public class App extends android.app.Activity {
         final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                Utils.error("uncaughtException", paramThrowable);
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                Utils.error("uncaughtException", throwable);
 
                 StringBuilder stringBuilder = new StringBuilder();
                 int row = 0;
                 // At most three frames are kept: row reaches 2 after the third append and the loop
                 // breaks.
-                for (StackTraceElement element : paramThrowable.getStackTrace()) {
+                for (StackTraceElement element : throwable.getStackTrace()) {
                     stringBuilder.append(element.toString());
 
                     stringBuilder.append("\n");
@@ -89,10 +89,10 @@ public class App extends android.app.Activity {
                 if (s.length() > 350)
                     s = s.substring(0, 349);
 
-                Utils.traceLog("uncaughtException", paramThrowable.getMessage() + ", " + s, 0);
+                Utils.traceLog("uncaughtException", throwable.getMessage() + ", " + s, 0);
 
                 if (systemHandler != null)
-                    systemHandler.uncaughtException(paramThread, paramThrowable);
+                    systemHandler.uncaughtException(thread, throwable);
             }
         });
 
