@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.ContentObserver;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -30,7 +29,7 @@ import java.security.MessageDigest;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class App extends android.app.Activity {
+public class App extends Activity {
 
     public static final boolean LOG_GA = true;
     public static final String TAG = "pilots3";
@@ -217,10 +216,6 @@ public class App extends android.app.Activity {
         splashG5 = true;
         splash = new ImageView(sActivity);
         int drawable = ResPack.getDrawableSplash1swireless();
-
-        DisplayMetrics metrics = Utils.getDisplayMetrics(sActivity);
-
-        int api = Build.VERSION.SDK_INT;
 
         Utils.trace("splash 2");
         splash.setImageResource(drawable);

@@ -14,6 +14,7 @@ import com.g5e.pilotbr3.App;
 import com.g5e.pilotbr3.BillingHelper;
 import com.g5e.pilotbr3.MarketUtils;
 import com.g5e.pilotbr3.Utils;
+import com.g5e.pilotbr3.billing.BillingProvider;
 
 import org.json.JSONObject;
 
@@ -23,7 +24,7 @@ import java.util.ArrayList;
  * Google Play's in-app billing (version 3). The purchase screen's result comes back through
  * App.onActivityResult and BillingHelper.onActivityResult.
  */
-public class GoogleProvider implements com.g5e.pilotbr3.billing.BillingProvider {
+public class GoogleProvider implements BillingProvider {
 	static final int API_VERSION = 3;
 	static final int REQUEST_PURCHASE = 10001;
 	static final int RESPONSE_OK = 0;
