@@ -84,10 +84,10 @@ public class SoundManager {
 			@Override
 			public void onLoadComplete(SoundPool pool, int soundId, int status) {
 				// Load status is not checked; a queued sound is played regardless.
-				Integer needPlaySoundResId = playAfterLoads.get(soundId);
-				if (needPlaySoundResId != null) {
+				Integer queuedSoundId = playAfterLoads.get(soundId);
+				if (queuedSoundId != null) {
 					playAfterLoads.remove(soundId);
-					playSound(needPlaySoundResId);
+					playSound(queuedSoundId);
 				}
 			}
 		});
@@ -227,9 +227,7 @@ public class SoundManager {
 		if (soundId == -1) {
 			return;
 		}
-		float volLeft = mSoundVolume;
-		float volRight = mSoundVolume;
-		int streamId = mSoundPool.play(soundId, volLeft, volRight, 1, 0, 1f);
+		int streamId = mSoundPool.play(soundId, mSoundVolume, mSoundVolume, 1, 0, 1f);
 		synchronized (mStreams) {
 			// A stream ID of 0 means play failed, so it is not tracked.
 			if (streamId != 0) {
